@@ -201,7 +201,7 @@ public class AddrListActivity extends Activity implements PullToRefreshView2.OnH
 				HttpURLConnection connection = null;
 				InputStream in = null;
 				try {
-					String temUrl = "http://203.0.113.37:20165/mobile/index.php?m=app&c=user&a=useraddress&user_id=" + UserMsg.user_id;
+					String temUrl = "http://203.0.113.10:20165/mobile/index.php?m=app&c=user&a=useraddress&user_id=" + UserMsg.user_id;
 					String url1 = new String(temUrl.getBytes("UTF-8"), "UTF-8");
 					URL url = new URL(url1);
 					connection = (HttpURLConnection) url.openConnection();

@@ -742,8 +742,8 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 
-				temLytHeight += createShopItem(temLyt, arr.getJSONObject(len
-						* 2), width);
+				temLytHeight += createShopItem(temLyt, jlist[len
+						* 2], width);
 
 				View view1 = new View(IndexActivity.this);
 				view1.setLayoutParams(new ViewGroup.LayoutParams(20,
