@@ -366,7 +366,7 @@ public class AddrItemActivity extends Activity {
 							SZDialog.Builder builder = new SZDialog.Builder(
 									AddrItemActivity.this);
 							builder.setTitle("提示");
-							builder.setMessage("请输入联系带你还");
+							builder.setMessage("请输入联系电话");
 							builder.setPositiveButton("确定",
 									new DialogInterface.OnClickListener() {
 										@Override

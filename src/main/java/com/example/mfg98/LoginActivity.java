@@ -1,7 +1,6 @@
 package com.example.mfg98;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,15 +62,7 @@ public class LoginActivity extends Activity {
 					} else if (err.equals("1")) {
 						str = "用户名格式非法或长度错误";
 					}
-					SZDialog.Builder builder = new SZDialog.Builder(LoginActivity.this);
-					builder.setTitle("提示");
-					builder.setMessage(str);
-					builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					});
-					builder.create().show();
+					SZDialog.showTip(LoginActivity.this, str, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

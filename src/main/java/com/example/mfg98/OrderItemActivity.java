@@ -1,7 +1,6 @@
 package com.example.mfg98;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,31 +68,16 @@ public class OrderItemActivity extends Activity {
 				} else if (status.equals("202")) {
 					str = "用户不存在";
 				}
-				showTip(str, status.equals("200"));
+				SZDialog.showTip(OrderItemActivity.this, str, status.equals("200"));
 			}
 			super.handleMessage(msg);
 		}
 	};
 
-	private void showTip(String str, final boolean close) {
-		SZDialog.Builder builder = new SZDialog.Builder(OrderItemActivity.this);
-		builder.setTitle("提示");
-		builder.setMessage(str);
-		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				if (close) {
-					finish();
-				}
-			}
-		});
-		builder.create().show();
-	}
-
 	// 提交订单
 	public void submitOrder(View v) {
 		if (addrId.length() == 0) {
-			showTip("请选择收货地址", false);
+			SZDialog.showTip(OrderItemActivity.this, "请选择收货地址", false);
 			return;
 		}
 		new Thread(new Runnable() {

@@ -1,7 +1,6 @@
 package com.example.mfg98;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,39 +55,24 @@ public class RegisterActivity extends Activity {
 				} else if (status.equals("103")) {
 					str = "密码为空";
 				}
-				showTip(str, status.equals("200"));
+				SZDialog.showTip(RegisterActivity.this, str, status.equals("200"));
 			}
 			super.handleMessage(msg);
 		}
 	};
-
-	private void showTip(String str, final boolean close) {
-		SZDialog.Builder builder = new SZDialog.Builder(RegisterActivity.this);
-		builder.setTitle("提示");
-		builder.setMessage(str);
-		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				if (close) {
-					finish();
-				}
-			}
-		});
-		builder.create().show();
-	}
 
 	public void registerClick(View v) {
 		final String name = nameEdit.getText().toString().replace(" ", "");
 		final String pass = passEdit.getText().toString();
 		final String pass1 = pass1Edit.getText().toString();
 		if (name.length() == 0) {
-			showTip("请输入用户名", false);
+			SZDialog.showTip(RegisterActivity.this, "请输入用户名", false);
 			return;
 		} else if (pass.length() == 0 || pass1.length() == 0) {
-			showTip("请输入密码", false);
+			SZDialog.showTip(RegisterActivity.this, "请输入密码", false);
 			return;
 		} else if (state.equals("register") && !pass.equals(pass1)) {
-			showTip("两次输入的密码不一致", false);
+			SZDialog.showTip(RegisterActivity.this, "两次输入的密码不一致", false);
 			return;
 		}
 		new Thread(new Runnable() {

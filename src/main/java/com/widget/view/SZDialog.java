@@ -1,5 +1,6 @@
 package com.widget.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +23,22 @@ public class SZDialog extends Dialog {
 	public SZDialog(Context context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+
+	/** 只有“确定”按钮的提示框；close 为 true 时，确定后关闭页面 */
+	public static void showTip(final Activity activity, String message, final boolean close) {
+		Builder builder = new Builder(activity);
+		builder.setTitle("提示");
+		builder.setMessage(message);
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				if (close) {
+					activity.finish();
+				}
+			}
+		});
+		builder.create().show();
 	}
 
 	public static class Builder {
