@@ -114,7 +114,7 @@ public class AddrItemActivity extends Activity {
 			String str_mobile = intent.getStringExtra("mobile");// 收件人手机号
 			String str_address = intent.getStringExtra("address");
 			String str_addr = intent.getStringExtra("addr");
-			String[] addrList = str_addr.split(",");
+			String[] addrList = str_addr.split(",", 4);
 			currState = 1;
 			name_edit.setText(str_consignee);
 			tele_edit.setText(str_mobile);

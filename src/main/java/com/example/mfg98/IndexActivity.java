@@ -197,7 +197,6 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 					headerImgLyt.addView(imgView);
 				}
-				initTimeHB();
 				break;
 			case SHOW_SHOPLIST:
 				String listStr = msg.obj.toString();
@@ -444,6 +443,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 		initView();
 		initViewPage();
 		initEvent();
+		initTimeHB();
 
 		sendRequestWithHeaderImg();
 		sendRequestWithBottomImg();

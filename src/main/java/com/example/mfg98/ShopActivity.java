@@ -205,6 +205,7 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 					String str2="";
 					if(state.equals("200")){
 						str2="购物车已删除";
+						sendRequestWithGetShopCart();// 重新读取购物车，显示空购物车
 					}else if(state.equals("101")){
 						str2="购物车不存在";
 					}else if(state.equals("202")){
