@@ -136,16 +136,12 @@ XListView.IXListViewListener{
 			orderNopayText.setTextColor(0xffed3b9a);
 			orderNoshareText.setTextColor(0xff7e7e7e);
 			orderViewPager.setCurrentItem(1);
-			
-			sendRequestWithNopayOrderList();
 		}
 		else if(intent.getStringExtra("orderState").equals("noshare")){
 			orderAllText.setTextColor(0xff7e7e7e);
 			orderNopayText.setTextColor(0xff7e7e7e);
 			orderNoshareText.setTextColor(0xffed3b9a);
 			orderViewPager.setCurrentItem(2);
-			
-			sendRequestWithNoshareOrderList();
 		}
 	}
 	
