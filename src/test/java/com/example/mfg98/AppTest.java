@@ -35,11 +35,12 @@ public abstract class AppTest {
 	public void startServer() {
 		if (server == null) {
 			server = StubServer.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		} else {
 			server.reset();
 		}
+		// a test with other instrumentation runs in another sandbox, with its own server
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
 
 	/** Lets the app's threads and main looper run until the condition holds (fails after 8 s). */
