@@ -158,7 +158,7 @@ public abstract class AppTest {
 		Activity login = start(intent);
 		((TextView) login.findViewById(R.id.login_edit_name)).setText(name);
 		((TextView) login.findViewById(R.id.login_edit_pass)).setText("123456");
-		click(login.getWindow().getDecorView(), "登录");
+		click(login.findViewById(R.id.login_button), "登录");
 		waitFor(login::isFinishing);
 	}
 

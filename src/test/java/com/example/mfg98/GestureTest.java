@@ -75,7 +75,7 @@ public class GestureTest extends AppTest {
 		Activity login = start(forgot);
 		((TextView) login.findViewById(R.id.login_edit_name)).setText("test");
 		((TextView) login.findViewById(R.id.login_edit_pass)).setText("123456");
-		click(login.getWindow().getDecorView(), "登录");
+		click(login.findViewById(R.id.login_button), "登录");
 		waitFor(login::isFinishing);
 		Activity main = next();
 		waitFor(() -> screen(main).contains("儿童益智积木"));

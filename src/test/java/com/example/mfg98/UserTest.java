@@ -140,7 +140,9 @@ public class UserTest extends AppTest {
 	private static void signIn(Activity form, String name, String pass) {
 		((TextView) form.findViewById(R.id.login_edit_name)).setText(name);
 		((TextView) form.findViewById(R.id.login_edit_pass)).setText(pass);
-		click(form.getWindow().getDecorView(), "登录");
+		// the login page's title also reads 登录: there the button is found by its id
+		View button = form.findViewById(R.id.login_button);
+		click(button != null ? button : form.getWindow().getDecorView(), "登录");
 	}
 
 	private static void submit(Activity form, String name, String pass, String pass1) {
