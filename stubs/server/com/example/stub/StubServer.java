@@ -8,11 +8,11 @@
  * State lives in memory, loaded from the tab-separated files (header line first) in stubs/data, or -Dstub.data=DIR:
  * users, goods, banners, images, regions, addresses, carts, orders, sellers, weather (.tsv); images in stubs/data/img.
  * Dates in goods.tsv and orders.tsv are relative to the time of loading (see placeDates).
- * Use: StubServer s = StubServer.start(0); s.port(); s.reset() (back to the files' state); s.stop().
+ * Use: StubServer s = StubServer.start(0); s.port(); s.reset() (back to the files' state); s.weatherAsked(); s.stop().
  *
  * Shop calls: GET http://203.0.113.10:20165/mobile/index.php?m=app&c=C&a=A&... -> {"data":[...]}
- *   c=Brand  a=headerBanner                                      [{ad_code}]
- *   c=brand  a=brandBanner                                       [{img}]
+ *   c=Brand  a=headerBanner                                      [{ad_id, ad_code}]
+ *   c=brand  a=brandBanner                                       [{ad_id, img}]
  *   c=goods  a=goodslist        start_date, end_date             [{goods_id, goods_thumb, shop_price, goods_name, start_date, end_date}]
  *   c=goods  a=goodsdetails     goods_id                         [{goods_id, goods_name, goods_gallery:[{img_url}]}]
  *   c=goods  a=goodsdesc        goods_id                         [{img_url}]
@@ -90,6 +90,7 @@ public final class StubServer {
 	private final ServerSocket server;
 	private final Map<String, List<Map<String, String>>> tables = new HashMap<>();
 	private final Map<String, Integer> lastIds = new HashMap<>(); // the last id given per table: none is given twice
+	private int weatherAsked;
 
 	private StubServer(int port, Path dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -115,11 +116,17 @@ public final class StubServer {
 		return server.getLocalPort();
 	}
 
+	/** How many weather requests came since the start or the last reset. */
+	public synchronized int weatherAsked() {
+		return weatherAsked;
+	}
+
 	/** Loads every data file again: the state goes back to the start. */
 	public synchronized void reset() {
 		try {
 			tables.clear();
 			lastIds.clear();
+			weatherAsked = 0;
 			for (String name : TABLES) {
 				tables.put(name, load(dataDir.resolve(name + ".tsv")));
 			}
@@ -315,7 +322,7 @@ public final class StubServer {
 	private List<Map<String, Object>> banners(String kind, String field) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Map<String, String> b : select("banners", "kind", kind)) {
-			list.add(row(field, SHOP_URL + b.get("img")));
+			list.add(row("ad_id", String.valueOf(list.size() + 1), field, SHOP_URL + b.get("img")));
 		}
 		return list;
 	}
@@ -670,6 +677,7 @@ public final class StubServer {
 	// ---------------------------------------------------------------- weather
 
 	private synchronized Map<String, Object> weather(String city) {
+		weatherAsked++;
 		List<Map<String, String>> days = select("weather", "city", city);
 		if (days.isEmpty() && city.endsWith("市")) { // "北京市" as the location service may name it
 			days = select("weather", "city", city.substring(0, city.length() - 1));

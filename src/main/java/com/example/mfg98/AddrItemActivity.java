@@ -184,7 +184,13 @@ public class AddrItemActivity extends Activity {
 			public void onChanged(WheelView wv, int oldValue, int newValue) {
 				String currentText = (String) provinceAdapter
 						.getItemText(wv.getCurrentItem());
-				strProvince = currentText;
+				if (currBtn == SHOW_PRO) {
+					strProvince = currentText;
+				} else if (currBtn == SHOW_CITY) {
+					strCity = currentText;
+				} else if (currBtn == SHOW_COUN) {
+					strCounties = currentText;
+				}
 				setTextviewSize(currentText, provinceAdapter);
 
 			}
@@ -445,6 +451,9 @@ public class AddrItemActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return;// 已离开本页，不再显示结果
+			}
 			switch (msg.what) {
 			case SHOW_PRO:
 				// 显示省份列表
@@ -545,6 +554,7 @@ public class AddrItemActivity extends Activity {
 						builder.create().show();
 					}
 				} catch (Exception e) {
+					SZDialog.showTip(AddrItemActivity.this, "保存失败，请稍后重试", false);
 				}
 				break;
 			case SHOW_GETADDR:
@@ -823,6 +833,7 @@ public class AddrItemActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(SHOW_ADD, ""));
 				} finally {
 					if (conn != null) {
 						conn.disconnect();
@@ -896,6 +907,7 @@ public class AddrItemActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(SHOW_ADD, ""));
 				} finally {
 					if (conn != null) {
 						conn.disconnect();
@@ -1135,7 +1147,7 @@ public class AddrItemActivity extends Activity {
 			}
 			len++;
 		}
-		if (noprovince) {
+		if (noprovince && currBtn == SHOW_PRO) {
 			strProvince = "请选择";
 			len = 0;
 		}

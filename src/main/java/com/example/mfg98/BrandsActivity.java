@@ -100,6 +100,9 @@ public class BrandsActivity extends Activity {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return;// 已离开本页，不再显示结果
+			}
 			switch (msg.what) {
 			case SHOW_GETBRANDS:
 				String resultInfo = msg.obj.toString();
@@ -131,6 +134,8 @@ public class BrandsActivity extends Activity {
 						info = "email格式错误";
 					} else if (resultInfo.equals("107")) {
 						info = "入库失败";
+					} else {
+						info = "提交失败，请稍后重试";
 					}
 					SZDialog.Builder builder = new SZDialog.Builder(BrandsActivity.this);
 					builder.setTitle("提示");
@@ -187,6 +192,7 @@ public class BrandsActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(SHOW_GETBRANDS, ""));
 				} finally {
 					if (connection != null) {
 						connection.disconnect();

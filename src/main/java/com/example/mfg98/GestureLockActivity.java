@@ -41,6 +41,7 @@ public class GestureLockActivity extends Activity {
 			@Override
 			public void OnGestureFinish(int rsl) {
 				if (rsl == 0) {
+					UserMsg.updateUserGestureValue(gv.getKey());
 					UserMsg.getGestureMsg();
 					SZDialog.Builder builder = new SZDialog.Builder(
 							GestureLockActivity.this);
@@ -69,7 +70,6 @@ public class GestureLockActivity extends Activity {
 				} else if (rsl == 1) {
 					Toast.makeText(GestureLockActivity.this, "请在输入一次",
 							Toast.LENGTH_SHORT).show();
-					UserMsg.updateUserGestureValue(gv.getKey());
 				} else if (rsl == 2) {
 					Toast.makeText(GestureLockActivity.this, "手势密码错误，请重新设置",
 							Toast.LENGTH_SHORT).show();

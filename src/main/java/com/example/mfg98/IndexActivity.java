@@ -119,6 +119,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 	private SZScrollView parentScroll;
 	private String cityName = "";
 	private String weatherImg = "";
+	private int weatherTries = 0;
 	private float xWidth = 0;
 	private float xheight = 0;
 	private int currImageIndex = 0;// 轮播图片当前显示下标
@@ -366,11 +367,13 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 							AssetManager asm = getAssets(); // 获取管理器
 							InputStream is = asm.open(imgName);
 							Drawable da = Drawable.createFromStream(is, null);
+							is.close();
 							index_img_cityweather.setBackgroundDrawable(da);
 						} else {
 							weatherImg = j1.getString("nightPictureUrl");
+							returnWeatherImg();
 						}
-					} else {
+					} else if (++weatherTries < 3) {// 服务出错时最多再试两次
 						sendRequestWithGetCityWeather();
 					}
 				} catch (Exception e) {
@@ -997,18 +1000,15 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 					JSONObject dataJson = new JSONObject(str);
 					String datas = dataJson.getString("data");
 
-					datas = datas.replace("[", "");
-					datas = datas.replace("]", "");
-
-					String[] imgList = datas.split(",");
-					imgLen = imgList.length;
+					JSONArray imgList = new JSONArray(datas);
+					imgLen = imgList.length();
 					Message message = new Message();
 					message.what = SHOW_IMAGELEN;
 					message.obj = 0;
 					handler.sendMessage(message);
 
 					for (int i = 0; i < imgLen; i++) {
-						JSONObject json = new JSONObject(imgList[i]);
+						JSONObject json = imgList.getJSONObject(i);
 						String url1 = json.getString("ad_code");
 
 						byte[] b = UserMsg.returnBitMap1(url1);
@@ -1598,6 +1598,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override

@@ -322,16 +322,14 @@ XListView.IXListViewListener{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case SHOW_ALLORDER:{
+			case SHOW_ALLORDER:
+			case SHOW_NOPAYORDER:
+			case SHOW_NOSHAREORDER:{
+				// 各列表的结果放进各自的页，不论现在显示哪一页
 				String tem=msg.obj.toString();
-				getOrderList(tem);
+				getOrderList(tem, msg.what);
 				break;
 			}
-			case SHOW_NOPAYORDER:{
-				break;
-			}
-			case SHOW_NOSHAREORDER:
-				break;
 			case SHOW_ALLORDERIMG:{
 				String[] str = msg.obj.toString().split(",");
 				int k=Integer.parseInt(str[1]);
@@ -361,7 +359,7 @@ XListView.IXListViewListener{
 			}
 			case SHOW_RESUME:{
 				String tem=msg.obj.toString();
-				getOrderList1(tem);
+				getOrderList1(tem, msg.arg1);
 				break;
 			}
 			default:
@@ -371,7 +369,7 @@ XListView.IXListViewListener{
 		}
 	};
 	
-	private void getOrderList(String datas) {
+	private void getOrderList(String datas, int tab) {
 		String order_id="";
 		String is_comment="";
 		String order_sn="";
@@ -440,44 +438,50 @@ XListView.IXListViewListener{
 				tem_contact.setImgUrl(goods_thumb);
 				tem_contact.setOrderId(order_id);
 				
-				if(currTabStatus==0){
+				if(tab==0){
 					all_contact.add(tem_contact);
-				}else if(currTabStatus==1){
+				}else if(tab==1){
 					nopay_contact.add(tem_contact);
-				}else if(currTabStatus==2){
+				}else if(tab==2){
 					noshare_contact.add(tem_contact);
 				}
 					
 				tem="";
 			}
 			
-			if(currTabStatus==0){
+			if(tab==0){
 					if(allIndex==0 && isReadyAll==0){
 					all_adapter=new ContactAdapter(MyOrderActivity.this, orderAllListView,all_contact);
 					if(all_contact.size()>0){	
 						orderAllListView.setAdapter(all_adapter);
 					}
 					isReadyAll=1;
+				}else if(orderAllListView.getAdapter()==null){
+					orderAllListView.setAdapter(all_adapter);// 第一页为空时还没有设置
 				}else{
 					all_adapter.notifyDataSetChanged();
 				}
-			}else if(currTabStatus==1){
+			}else if(tab==1){
 					if(nopayIndex==0 && isReadyNopay==0){
 					nopay_adapter=new ContactAdapter(MyOrderActivity.this, orderNopayListView,nopay_contact);
 					if(nopay_contact.size()>0){
 						orderNopayListView.setAdapter(nopay_adapter);
 					}
 					isReadyNopay=1;
+				}else if(orderNopayListView.getAdapter()==null){
+					orderNopayListView.setAdapter(nopay_adapter);// 第一页为空时还没有设置
 				}else{
 					nopay_adapter.notifyDataSetChanged();
 				}
-			}else if(currTabStatus==2){
+			}else if(tab==2){
 					if(noshareIndex==0 && isReadyNoshare==0){
 					noshare_adapter=new ContactAdapter(MyOrderActivity.this, orderNoshareListView,noshare_contact);
 					if(noshare_contact.size()>0){
 						orderNoshareListView.setAdapter(noshare_adapter);
 					}
 					isReadyNoshare=1;
+				}else if(orderNoshareListView.getAdapter()==null){
+					orderNoshareListView.setAdapter(noshare_adapter);// 第一页为空时还没有设置
 				}else{
 					noshare_adapter.notifyDataSetChanged();
 				}
@@ -487,7 +491,7 @@ XListView.IXListViewListener{
 				
 	}
 	
-	private void getOrderList1(String datas) {
+	private void getOrderList1(String datas, int tab) {
 		String order_id="";
 		String is_comment="";
 		String order_sn="";
@@ -548,13 +552,13 @@ XListView.IXListViewListener{
 					tem+="已付款";
 				}
 				
-				if(currTabStatus==0){
+				if(tab==0){
 					all_contact.get(i).setOrderSt(tem);
 					all_adapter.notifyDataSetChanged();
-				}else if(currTabStatus==1){
+				}else if(tab==1){
 					nopay_contact.get(i).setOrderSt(tem);
 					nopay_adapter.notifyDataSetChanged();
-				}else if(currTabStatus==2){
+				}else if(tab==2){
 					noshare_contact.get(i).setOrderSt(tem);
 					noshare_adapter.notifyDataSetChanged();
 				}	
@@ -652,7 +656,7 @@ XListView.IXListViewListener{
 					new JSONArray(datas);
 									
 					Message m=new Message();
-					m.what=SHOW_ALLORDER;
+					m.what=SHOW_NOPAYORDER;
 					m.obj=datas;
 					handler.sendMessage(m);
 					
@@ -706,7 +710,7 @@ XListView.IXListViewListener{
 					new JSONArray(datas);
 									
 					Message m=new Message();
-					m.what=SHOW_ALLORDER;
+					m.what=SHOW_NOSHAREORDER;
 					m.obj=datas;
 					handler.sendMessage(m);
 					
@@ -817,6 +821,7 @@ XListView.IXListViewListener{
 									
 					Message m=new Message();
 					m.what=SHOW_RESUME;
+					m.arg1=1;
 					m.obj=datas;
 					handler.sendMessage(m);
 					
@@ -872,6 +877,7 @@ XListView.IXListViewListener{
 									
 					Message m=new Message();
 					m.what=SHOW_RESUME;
+					m.arg1=2;
 					m.obj=datas;
 					handler.sendMessage(m);
 					

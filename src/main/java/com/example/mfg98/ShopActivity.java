@@ -16,6 +16,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -185,7 +186,7 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
                 		TextView textView = new TextView(ShopActivity.this);
                 		textView.setText("购物车是空的，赶快去体验吧");
                 		int textViewSize = dip2px(getBaseContext(),8);
-                		textView.setTextSize(textViewSize);
+                		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewSize);
                 		textView.setTextColor(0xFF656565);
                 		textView.setGravity(Gravity.CENTER);
                 		shopShopCartLyt.addView(textView);

@@ -107,7 +107,7 @@ public class ShopDetailActivity extends Activity{
     			}
     			String[] list = tem_url.split("\\.");
                 String tem = list[list.length-1];
-                if(tem.equals("jpg") || tem.equals("JPG") || tem.equals("png") || tem.equals("PNG") || tem.equals("bmp") || tem.equals("BMP") || tem.equals("JEPG") || tem.equals("jepg")){
+                if(tem.equals("jpg") || tem.equals("JPG") || tem.equals("png") || tem.equals("PNG") || tem.equals("bmp") || tem.equals("BMP") || tem.equals("JPEG") || tem.equals("jpeg")){
                 	ImageView v = new ImageView(this);
         			v.setScaleType(ImageView.ScaleType.FIT_XY);
         			v.setBackgroundResource(R.drawable.index_goods_normal);
@@ -168,7 +168,7 @@ public class ShopDetailActivity extends Activity{
             			}
             			String[] list = tem_url.split("\\.");
                         String tem = list[list.length-1];
-                        if(tem.equals("jpg") || tem.equals("JPG") || tem.equals("png") || tem.equals("PNG") || tem.equals("bmp") || tem.equals("BMP") || tem.equals("JEPG") || tem.equals("jepg")){
+                        if(tem.equals("jpg") || tem.equals("JPG") || tem.equals("png") || tem.equals("PNG") || tem.equals("bmp") || tem.equals("BMP") || tem.equals("JPEG") || tem.equals("jpeg")){
         					byte[] bp = returnBitMap(tem_url);
         					shopDetailBpList.add(bp);
         					Message message1 = new Message();

@@ -60,6 +60,9 @@ public class ShopItemActivity extends Activity{
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return;// 已离开本页，不再显示结果
+			}
 			 int w = dip2px(getBaseContext(), 15);;
 			 int imgWidth = xWidth - w*2;
 			 int imgHeight = (int) (imgWidth*0.44);
@@ -133,6 +136,8 @@ public class ShopItemActivity extends Activity{
 	    				   str1 = "购物车已有商品";
 	    			   }else if(state.equals("105")){
 	    				   str1 = "您当前不足50积分，记得每天来签到哦";
+	    			   }else{
+	    				   str1 = "加入购物车失败";
 	    			   }
 		           	SZDialog.Builder builder1 = new SZDialog.Builder(
 							ShopItemActivity.this);
@@ -148,6 +153,7 @@ public class ShopItemActivity extends Activity{
 							});
 					builder1.create().show();				   
 				}catch(Exception e){
+					SZDialog.showTip(ShopItemActivity.this, "加入购物车失败", false);
 				}
 			   }
 				break;
@@ -243,6 +249,7 @@ public class ShopItemActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 	}
 	public void initView(){
 		shopItemMainLyt = (LinearLayout) findViewById(R.id.shopitem_mainlyt);
@@ -411,6 +418,7 @@ public class ShopItemActivity extends Activity{
 					handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(SHOW_ADDCART, ""));
                 } finally {
                     if (connection != null) {
                         connection.disconnect();

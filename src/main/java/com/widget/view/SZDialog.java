@@ -27,6 +27,9 @@ public class SZDialog extends Dialog {
 
 	/** 只有“确定”按钮的提示框；close 为 true 时，确定后关闭页面 */
 	public static void showTip(final Activity activity, String message, final boolean close) {
+		if (activity.isFinishing()) {
+			return;// 已离开该页
+		}
 		Builder builder = new Builder(activity);
 		builder.setTitle("提示");
 		builder.setMessage(message);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,6 +135,7 @@ public class AddrTest extends AppTest {
 		save(item, "请填写收货地址");
 		click(item.getWindow().getDecorView(), "广东省");
 		waitFor(() -> screen(item).contains("请选择\n广东省\n浙江省"));
+		((WheelView) item.findViewById(R.id.addritem_wheelview)).setCurrentItem(0);
 		click(item.getWindow().getDecorView(), "确定");
 		assertEquals(View.INVISIBLE, item.findViewById(R.id.addritem_button_city).getVisibility());
 		assertFalse(ask("c=user&a=useraddress&user_id=1").contains("王五"));
@@ -140,11 +144,7 @@ public class AddrTest extends AppTest {
 	@Test
 	public void eachServerAnswerIsShown() {
 		login("test");
-		Activity item = start(new Intent(RuntimeEnvironment.getApplication(), AddrItemActivity.class)
-				.putExtra("state", "edit").putExtra("addrId", "1").putExtra("consignee", "张三")
-				.putExtra("mobile", "13800138000").putExtra("address", "广东省广州市天河区天河路385号")
-				.putExtra("addr", "广东省,广州市,天河区,天河路385号"));
-		waitFor(() -> screen(item).contains("天河区"));
+		Activity item = editFirst();
 		fill(item, " ", "13800138000", "天河路385号");
 		save(item, "收件人为空");
 		fill(item, "张三", " ", "天河路385号");
@@ -158,6 +158,35 @@ public class AddrTest extends AppTest {
 		click(item.getWindow().getDecorView(), "删除");
 		waitForDialog("收货地址不存在");
 		assertFalse(ask("c=user&a=useraddress&user_id=1").contains("张三"));
+	}
+
+	@Test
+	public void noAnswerShownAfterLeavingWhileSaving() {
+		login("test");
+		Activity item = editFirst();
+		fill(item, "张三丰", "13800138000", "天河路385号");
+		// the user goes back as soon as the save is on its way
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				item.findViewById(R.id.return_listitem).performClick();
+			}
+		}, new IntentFilter("com.byread.login"));
+		item.findViewById(R.id.addritem_button_add).performClick();
+		waitFor(() -> item.isFinishing() && ask("c=user&a=useraddress&user_id=1").contains("张三丰"));
+		long answered = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > answered);
+		assertEquals("", dialogText());
+	}
+
+	/** The edit page of the first address, as the list opens it, loaded. */
+	private static Activity editFirst() {
+		Activity item = start(new Intent(RuntimeEnvironment.getApplication(), AddrItemActivity.class)
+				.putExtra("state", "edit").putExtra("addrId", "1").putExtra("consignee", "张三")
+				.putExtra("mobile", "13800138000").putExtra("address", "广东省广州市天河区天河路385号")
+				.putExtra("addr", "广东省,广州市,天河区,天河路385号"));
+		waitFor(() -> screen(item).contains("天河区"));
+		return item;
 	}
 
 	/** The address list as the user tab opens it, loaded. */

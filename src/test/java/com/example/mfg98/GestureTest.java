@@ -98,6 +98,7 @@ public class GestureTest extends AppTest {
 
 	@Test
 	public void differentSecondDrawingStartsAgain() {
+		UserMsg.updateUserGestureValue("1478");
 		Activity lock = start(new Intent(RuntimeEnvironment.getApplication(), GestureLockActivity.class)
 				.putExtra("lastAct", "user"));
 		draw(lock.findViewById(R.id.gv), "123");
@@ -105,6 +106,11 @@ public class GestureTest extends AppTest {
 		assertEquals("手势密码错误，请重新设置", ShadowToast.getTextOfLatestToast());
 		draw(lock.findViewById(R.id.gv), "159");
 		assertEquals("请在输入一次", ShadowToast.getTextOfLatestToast());
+		// left before confirming: the gesture set before stays
+		lock.findViewById(R.id.return_gesturelock).performClick();
+		assertTrue(lock.isFinishing());
+		UserMsg.getGestureMsg();
+		assertEquals("1478", UserMsg.gestureV);
 	}
 
 	/** The app's process ends and starts again: its statics are lost, what it stored stays. */

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -136,12 +137,22 @@ public class HomeTest extends AppTest {
 		assertTrue(((BitmapDrawable) icon.getBackground()).getBitmap()
 				.sameAs(BitmapFactory.decodeStream(day.getAssets().open("index_day_zhenyu.png"))));
 
-		// at night no icon; the weather's answer comes long before the banners' pictures
+		// at night no day icon (the night picture is fetched, and the stand-in has none); the weather's
+		// answer comes long before the banners' pictures
 		SystemClock.setCurrentTimeMillis(todayAt(22));
 		Activity night = home(launch());
 		ViewGroup banners = night.findViewById(R.id.headerImgList);
 		waitFor(() -> "广州".equals(city(night)) && pictures(banners, null).size() == 3);
 		assertNull(((ImageView) night.findViewById(R.id.index_img_cityweather)).getBackground());
+
+		// a city the weather service doesn't know: asked again twice, then no more
+		System.setProperty("baidu.location.city", "拉萨");
+		int asked = server.weatherAsked();
+		Activity unknown = home(launch());
+		waitFor(() -> "拉萨".equals(city(unknown)) && server.weatherAsked() == asked + 3);
+		int[] rounds = { 0 };
+		waitFor(() -> ++rounds[0] > 25);
+		assertEquals(asked + 3, server.weatherAsked());
 
 		// no location: no city
 		System.setProperty("baidu.location.city", "");
@@ -229,7 +240,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void settleInFormChecksEachFieldThenTheServersStatus() {
+	public void settleInFormChecksEachFieldThenTheServersStatus() throws Exception {
 		Activity index = home(launch());
 		tap(index, "index_brand_lyt");
 		Activity form = next();
@@ -255,6 +266,11 @@ public class HomeTest extends AppTest {
 		}
 		((TextView) form.findViewById(R.id.brand_edit_email)).setText("zhao@example");
 		submit(form, "email格式错误");
+		// the server out of reach: no port listens behind the proxy address
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		submit(form, "提交失败，请稍后重试");
 	}
 
 	private static Activity home(Activity main) {

@@ -79,6 +79,24 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
+	public void unpaidListAnsweringAfterTurningToAllStaysInItsTab() {
+		login("test");
+		Activity orders;
+		synchronized (server) { // a slow server: the unpaid list comes after the user turned to all orders
+			orders = fromUserTab("待付款");
+			((View) find(orders.getWindow().getDecorView(), "全部订单").getParent()).performClick();
+		}
+		ListView all = (ListView) orders.findViewById(R.id.myorder_list_all);
+		ListView unpaid = (ListView) orders.findViewById(R.id.myorder_list_nopay);
+		waitFor(() -> rows(all).size() == 10 && rows(unpaid).size() == 4);
+		assertEquals("1000000013 未分享,已发货,已付款", rows(all).get(0));
+		assertEquals("1000000012 未分享,未发货,未付款", rows(all).get(1));
+		for (String row : rows(unpaid)) {
+			assertTrue(row, row.endsWith(",未付款"));
+		}
+	}
+
+	@Test
 	public void ordersNeedLogin() {
 		Intent all = new Intent(RuntimeEnvironment.getApplication(), MyOrderActivity.class).putExtra("orderState", "all");
 		Activity orders = start(all);

@@ -129,7 +129,8 @@ public class ShopTest extends AppTest {
 		intent.putExtra("shopid", "1");
 		Activity detail = start(intent);
 		LinearLayout images = (LinearLayout) detail.findViewById(R.id.shopdetail_mainlyt);
-		waitFor(() -> images.getChildCount() == 2 && drawn((ImageView) images.getChildAt(0))
-				&& drawn((ImageView) images.getChildAt(1)));
+		// png by path, png by URL, jpeg by path
+		waitFor(() -> images.getChildCount() == 3 && drawn((ImageView) images.getChildAt(0))
+				&& drawn((ImageView) images.getChildAt(1)) && drawn((ImageView) images.getChildAt(2)));
 	}
 }
