@@ -451,9 +451,6 @@ public class AddrItemActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (isFinishing()) {
-				return;// 已离开本页，不再显示结果
-			}
 			switch (msg.what) {
 			case SHOW_PRO:
 				// 显示省份列表

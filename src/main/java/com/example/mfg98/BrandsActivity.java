@@ -100,9 +100,6 @@ public class BrandsActivity extends Activity {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (isFinishing()) {
-				return;// 已离开本页，不再显示结果
-			}
 			switch (msg.what) {
 			case SHOW_GETBRANDS:
 				String resultInfo = msg.obj.toString();

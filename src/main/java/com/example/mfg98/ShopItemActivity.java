@@ -60,9 +60,6 @@ public class ShopItemActivity extends Activity{
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (isFinishing()) {
-				return;// 已离开本页，不再显示结果
-			}
 			 int w = dip2px(getBaseContext(), 15);;
 			 int imgWidth = xWidth - w*2;
 			 int imgHeight = (int) (imgWidth*0.44);

@@ -23,13 +23,22 @@ public class SZDialog extends Dialog {
 	public SZDialog(Context context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (context instanceof Activity) {
+			setOwnerActivity((Activity) context);
+		}
+	}
+
+	/** 所在页面已关闭（请求返回前用户已离开）时不再弹出：它的窗口已不在 */
+	@Override
+	public void show() {
+		if (getOwnerActivity() != null && getOwnerActivity().isFinishing()) {
+			return;
+		}
+		super.show();
 	}
 
 	/** 只有“确定”按钮的提示框；close 为 true 时，确定后关闭页面 */
 	public static void showTip(final Activity activity, String message, final boolean close) {
-		if (activity.isFinishing()) {
-			return;// 已离开该页
-		}
 		Builder builder = new Builder(activity);
 		builder.setTitle("提示");
 		builder.setMessage(message);
