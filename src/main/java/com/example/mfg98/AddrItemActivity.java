@@ -1093,9 +1093,9 @@ public class AddrItemActivity extends Activity {
 			currentText = textvew.getText().toString();
 
 			if (curriteItemText.equals(currentText)) {
-				textvew.setTextSize(24);
+				textvew.setTextSize(maxsize);
 			} else {
-				textvew.setTextSize(20);
+				textvew.setTextSize(minsize);
 			}
 
 		}

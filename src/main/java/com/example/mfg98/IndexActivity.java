@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -500,7 +501,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			if (location != null) {
 				int errorCode = location.getLocType();
 				// 判断当前城市名称是否刷新完成
-				if (errorCode != 167) {
+				if (errorCode != BDLocation.TypeServerError) {
 					if (index_btn_cityName.getText().toString().equals("获取中")) {
 						// 刷新地址
 
@@ -707,7 +708,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			int bb = arr.length() % 2;
 			for (int i = 0; i < len; i++) { // 创建行
 				LinearLayout temLyt = new LinearLayout(this);
-				temLyt.setOrientation(0);
+				temLyt.setOrientation(LinearLayout.HORIZONTAL);
 				temLyt.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -740,7 +741,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 			if (bb == 1) {
 				LinearLayout temLyt = new LinearLayout(this);
-				temLyt.setOrientation(0);
+				temLyt.setOrientation(LinearLayout.HORIZONTAL);
 				temLyt.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -812,7 +813,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			LinearLayout firstLyt = new LinearLayout(this);
 			firstLyt.setOnClickListener(new getShopId());
 			firstLyt.setBackgroundColor(0xffffffff);
-			firstLyt.setOrientation(1);
+			firstLyt.setOrientation(LinearLayout.VERTICAL);
 			rlt.addView(firstLyt);
 
 			// 图片
@@ -854,7 +855,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			buttonLyt.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			buttonLyt.setOrientation(0);
+			buttonLyt.setOrientation(LinearLayout.HORIZONTAL);
 			buttonLyt.setPadding(15, 0, 0, 0);
 			firstLyt.addView(buttonLyt);
 
@@ -883,7 +884,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			TextView dateLab = new TextView(this);
 			dateLab.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			dateLab.setGravity(0x005);
+			dateLab.setGravity(Gravity.RIGHT);
 			dateLab.setText(temDate);
 			dateLab.setTextSize(10);
 			dateLab.setTextColor(0xff000000);
@@ -907,7 +908,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 			scendLyt.setLayoutParams(new ViewGroup.LayoutParams(
 					(w - jianxi * 2 - zhong) / 2, lytHeight));
-			scendLyt.setGravity(0x00000005);
+			scendLyt.setGravity(Gravity.RIGHT);
 
 			int scendLytPadd = dip2px(getBaseContext(), 5);
 			scendLyt.setPadding(0, scendLytPadd, scendLytPadd, 0);

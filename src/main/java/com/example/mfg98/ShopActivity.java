@@ -801,7 +801,7 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 					msg1.imgByte = output.toByteArray();
 					
 					Message message=new Message();  
-					message.what=6;  
+					message.what=SHOW_GETIMGBITMAP;  
 					message.obj=msg1;  
 					handler.sendMessage(message);
 					
