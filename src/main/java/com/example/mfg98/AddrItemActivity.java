@@ -139,11 +139,11 @@ public class AddrItemActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(dynamicReceiver);
-	};
+	}
 
 	protected void onDestroy() {
 		super.onDestroy();
-	};
+	}
 
 	public void initView() {
 		returnLyt = (LinearLayout) findViewById(R.id.return_listitem);
@@ -211,7 +211,7 @@ public class AddrItemActivity extends Activity {
 			}
 		});
 
-	};
+	}
 
 	public void getAddrData(String addrData) {
 		try {
@@ -636,8 +636,7 @@ public class AddrItemActivity extends Activity {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					is = conn.getInputStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(is));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String every = null;
 					while ((every = reader.readLine()) != null) {
@@ -688,8 +687,7 @@ public class AddrItemActivity extends Activity {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					is = conn.getInputStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(is));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String every = null;
 					while ((every = reader.readLine()) != null) {
@@ -740,8 +738,7 @@ public class AddrItemActivity extends Activity {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					is = conn.getInputStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(is));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String every = null;
 					while ((every = reader.readLine()) != null) {
@@ -809,8 +806,7 @@ public class AddrItemActivity extends Activity {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					is = conn.getInputStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(is));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String every = null;
 					while ((every = reader.readLine()) != null) {
@@ -882,8 +878,7 @@ public class AddrItemActivity extends Activity {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					is = conn.getInputStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(is));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String every = null;
 					while ((every = reader.readLine()) != null) {
@@ -944,8 +939,7 @@ public class AddrItemActivity extends Activity {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					is = conn.getInputStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(is));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String every = null;
 					while ((every = reader.readLine()) != null) {
@@ -1001,8 +995,7 @@ public class AddrItemActivity extends Activity {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					is = conn.getInputStream();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(is));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String every = null;
 					while ((every = reader.readLine()) != null) {

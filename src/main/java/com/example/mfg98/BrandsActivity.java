@@ -150,7 +150,7 @@ public class BrandsActivity extends Activity {
 				break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	private void sendRequestWithBrands() {

@@ -167,7 +167,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 				headImgView.setImageBitmap(headDd);
 
 				if (headIndex == 0) {
-					RelativeLayout rlt = (RelativeLayout) (findViewById(R.id.head_relalyt));
+					RelativeLayout rlt = (RelativeLayout) findViewById(R.id.head_relalyt);
 					rlt.getLayoutParams().height = imgHeight;
 
 					ImageView topTv = new ImageView(IndexActivity.this);
@@ -187,7 +187,6 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 				nowShopdownCount();
 				break;
 			case SHOW_IMGURL:
-				Bitmap obj = (Bitmap) msg.obj;
 				break;
 			case SHOW_IMAGELEN:
 				for (int i = 0; i < imgLen; i++) {
@@ -383,11 +382,6 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			case SHOW_GETWEATHERIMG:
 				Bitmap tem_bp = (Bitmap) msg.obj;
 				index_img_cityweather.setImageBitmap(tem_bp);
-				// 获取当前小时
-				SimpleDateFormat formatter = new SimpleDateFormat("HH");
-				formatter.setTimeZone(TimeZone.getTimeZone("GMT+08"));
-				Date curDate = new Date(System.currentTimeMillis());
-				Integer.parseInt(formatter.format(curDate));
 
 				break;
 			case SHOW_GETIMGBITMAP:
@@ -423,7 +417,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 		Display display = this.getWindowManager().getDefaultDisplay();
 		xWidth = display.getWidth();
 		int dp65 = dip2px(getBaseContext(), 65);
-		xheight = (float) ((xWidth * 0.44)) - dp65;
+		xheight = (float) (xWidth * 0.44) - dp65;
 
 		parentScrollTopY = (int) (xWidth * 0.44);
 
@@ -702,7 +696,6 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			Arrays.sort(jlist, new JSONArrayComparator());
 
 			int len = arr.length() / 2;
-			int i1 = arr.length() % 2;
 
 			int temLytHeight = 0;
 			int bb = arr.length() % 2;
@@ -805,7 +798,6 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 			int jianxi = dip2px(getBaseContext(), 15);
 			int zhong = dip2px(getBaseContext(), 8);
-			int bian = dip2px(getBaseContext(), 5);
 
 			RelativeLayout rlt = new RelativeLayout(this);
 			rlt.setTag(temShop_id);
@@ -839,7 +831,6 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			namelab.setTextSize(11);
 
 			int nameLine = namelab.getLineHeight();
-			int nameHeight = dip2px(getBaseContext(), 30);
 
 			namelab.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, nameLine * 2 + 5));
@@ -892,7 +883,6 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			buttonLyt.addView(dateLab);
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			new Date(System.currentTimeMillis());
 			df.setTimeZone(TimeZone.getTimeZone("GMT+08"));
 			String ee = df.format(new Date());// new Date()为获取当前系统时间
 			Date currDate = df.parse(ee);
@@ -1540,7 +1530,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void indexTabClick(View v) {
-		lytBtn = ((LinearLayout) v);
+		lytBtn = (LinearLayout) v;
 
 		String tem_tag = lytBtn.getTag().toString();
 		Intent intent = new Intent();
@@ -1768,9 +1758,9 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onClick(View v) {
 
-			RelativeLayout rlt = (RelativeLayout) (v.getParent());
+			RelativeLayout rlt = (RelativeLayout) v.getParent();
 			String shop_id = rlt.getTag().toString();
-			TextView tv = (TextView) (v.findViewWithTag("name"));
+			TextView tv = (TextView) v.findViewWithTag("name");
 			String shop_name = tv.getText().toString();
 			Intent intent = new Intent();
 

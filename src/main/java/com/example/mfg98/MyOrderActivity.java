@@ -333,7 +333,7 @@ XListView.IXListViewListener{
 			case SHOW_ALLORDERIMG:{
 				String[] str = msg.obj.toString().split(",");
 				int k=Integer.parseInt(str[1]);
-				byte[] myByte=(byte[]) orderAllBpList.get(k);
+				byte[] myByte=orderAllBpList.get(k);
 				Contact tem_conatct= (Contact) all_adapter.getItem(k);
 				tem_conatct.setOrderImg(myByte);
 				all_adapter.notifyDataSetChanged();
@@ -342,7 +342,7 @@ XListView.IXListViewListener{
 			case SHOW_NOPAYORDERIMG:{
 				String[] str = msg.obj.toString().split(",");
 				int k=Integer.parseInt(str[1]);
-				byte[] myByte=(byte[]) orderNopayBpList.get(k);
+				byte[] myByte=orderNopayBpList.get(k);
 				Contact tem_conatct= (Contact) nopay_adapter.getItem(k);
 				tem_conatct.setOrderImg(myByte);
 				nopay_adapter.notifyDataSetChanged();
@@ -351,7 +351,7 @@ XListView.IXListViewListener{
 			case SHOW_NOSHAREORDERIMG:{
 				String[] str = msg.obj.toString().split(",");
 				int k=Integer.parseInt(str[1]);
-				byte[] myByte=(byte[]) orderNoshareBpList.get(k);
+				byte[] myByte=orderNoshareBpList.get(k);
 				Contact tem_conatct= (Contact) noshare_adapter.getItem(k);
 				tem_conatct.setOrderImg(myByte);
 				noshare_adapter.notifyDataSetChanged();

@@ -318,8 +318,8 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 			intent.putExtra("shopState", "2");
 			intent.setClass(ShopActivity.this, ShopItemActivity.class);
 			startActivity(intent);
-		};
-	};
+		}
+	}
 	
 	// 获取商品的起始与终止日期
 	public void getStartEndTime(){
@@ -349,7 +349,6 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 			JSONArray arr = new JSONArray(str);
 			
 			int len = arr.length()/2;
-			int i=arr.length()%2;
 			int remainder = arr.length()%2;
 			int temLytHeight = 0;
 			for (int row = 0; row < len; row++) {
@@ -444,7 +443,6 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 			
 			int jianxi =dip2px(getBaseContext(), 15);
 			int zhong =dip2px(getBaseContext(), 8);
-			dip2px(getBaseContext(), 5);
 			
 			RelativeLayout rlt = new RelativeLayout(this);
 			rlt.setTag(temShop_id);
@@ -470,7 +468,6 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 			nameTv.setText(temShop_name);
 			nameTv .setTextSize(12);
 			int nameLine = nameTv.getLineHeight();
-			dip2px(getBaseContext(), 30);
 			nameTv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					nameLine*2)); 
 			nameTv.setTextColor(0xff000000);
@@ -781,7 +778,7 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ByteArrayOutputStream output = new ByteArrayOutputStream();;  
+				ByteArrayOutputStream output = new ByteArrayOutputStream();  
 				try {  
 					URL myFileUrl = new URL(url);  
 					HttpURLConnection conn;  

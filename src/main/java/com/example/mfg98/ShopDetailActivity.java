@@ -116,9 +116,8 @@ public class ShopDetailActivity extends Activity{
                 }
     		}
     		if(shopDetailImgList.size() == 0){
-    			UserMsg.dip2px(this, 15);
        	     	ImageView v = new ImageView(this);
-       	     	v.setLayoutParams(new android.view.ViewGroup.LayoutParams(xWidth,xWidth));
+       	     	v.setLayoutParams(new ViewGroup.LayoutParams(xWidth,xWidth));
        		    v.setBackgroundResource(R.drawable.shopdetail_image_normal);
        		    mainLyt.addView(v);
     		}

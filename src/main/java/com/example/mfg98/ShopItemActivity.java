@@ -60,7 +60,7 @@ public class ShopItemActivity extends Activity{
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			 int w = dip2px(getBaseContext(), 15);;
+			 int w = dip2px(getBaseContext(), 15);
 			 int imgWidth = xWidth - w*2;
 			 int imgHeight = (int) (imgWidth*0.44);
 			switch (msg.what) {
@@ -129,8 +129,6 @@ public class ShopItemActivity extends Activity{
 	    				   str1 = "该商品不满足购买条件";
 	    			   }else if(state.equals("104")){
 	    				   str1 = "购物车已有商品";
-	    			   }else if(state.equals("104")){
-	    				   str1 = "购物车已有商品";
 	    			   }else if(state.equals("105")){
 	    				   str1 = "您当前不足50积分，记得每天来签到哦";
 	    			   }else{
@@ -158,7 +156,7 @@ public class ShopItemActivity extends Activity{
 				break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 	
 	private BroadcastReceiver dynamicReceiver = new BroadcastReceiver() {
@@ -327,8 +325,7 @@ public class ShopItemActivity extends Activity{
                 InputStream in = null;
                 try {
             	  String temUrl = "http://203.0.113.10:20165/mobile/index.php?m=app&c=goods&a=goodsdetails&goods_id="+shop_id;
-        		  String result=null;
-        		  result = new String (temUrl.getBytes("UTF-8"),"UTF-8");
+        		  String result = new String (temUrl.getBytes("UTF-8"),"UTF-8");
                   URL url = new URL(result);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
@@ -390,8 +387,7 @@ public class ShopItemActivity extends Activity{
                 InputStream in = null;
                 try {
             	  String temUrl = "http://203.0.113.10:20165/mobile/index.php?m=app&c=cart&a=addtocart&goods_id="+shop_id+"&user_id="+UserMsg.user_id;
-        		  String result=null;
-        		  result = new String (temUrl.getBytes("UTF-8"),"UTF-8");
+        		  String result = new String (temUrl.getBytes("UTF-8"),"UTF-8");
                   URL url = new URL(result);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
