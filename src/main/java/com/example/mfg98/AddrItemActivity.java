@@ -133,7 +133,7 @@ public class AddrItemActivity extends Activity {
 		IntentFilter filter_dynamic = new IntentFilter();
 		filter_dynamic.addAction(LOGINACTION);
 		registerReceiver(dynamicReceiver, filter_dynamic);
-		UserMsg.checkUserLogin1(AddrItemActivity.this);
+		UserMsg.checkUserLogin(AddrItemActivity.this);
 	}
 
 	protected void onPause() {
@@ -167,7 +167,7 @@ public class AddrItemActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				currClick = "dele";
-				UserMsg.checkUserLogin1(AddrItemActivity.this);
+				UserMsg.checkUserLogin(AddrItemActivity.this);
 			}
 		});
 		name_edit = (EditText) findViewById(R.id.addritem_edit_name);
@@ -1066,7 +1066,7 @@ public class AddrItemActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			currClick = "addr";
-			UserMsg.checkUserLogin1(AddrItemActivity.this);
+			UserMsg.checkUserLogin(AddrItemActivity.this);
 		}
 	}
 
@@ -1076,7 +1076,7 @@ public class AddrItemActivity extends Activity {
 	 */
 	public void setTextviewSize(String curriteItemText,
 			AddressTextAdapter altextadapter) {
-		ArrayList<View> arrayList = altextadapter.getTestViews();
+		ArrayList<View> arrayList = altextadapter.getTextViews();
 		int size = arrayList.size();
 
 		String currentText;

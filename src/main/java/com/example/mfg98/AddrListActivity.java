@@ -95,7 +95,7 @@ public class AddrListActivity extends Activity implements PullToRefreshView2.OnH
 		filter_dynamic.addAction(LOGINACTION);
 		registerReceiver(dynamicReceiver, filter_dynamic);
 		// 检测登录状态，发出通知
-		UserMsg.checkUserLogin1(this);
+		UserMsg.checkUserLogin(this);
 	}
 
 	protected void onPause() {
@@ -169,7 +169,7 @@ public class AddrListActivity extends Activity implements PullToRefreshView2.OnH
 		currClick = "edit";
 		currView = v;
 		// 登陆检查
-		UserMsg.checkUserLogin1(this);
+		UserMsg.checkUserLogin(this);
 	}
 
 	// 返回特定的数据
@@ -346,6 +346,6 @@ public class AddrListActivity extends Activity implements PullToRefreshView2.OnH
 
 	public void addAddress(View v) {
 		currClick = "add";
-		UserMsg.checkUserLogin1(AddrListActivity.this);
+		UserMsg.checkUserLogin(AddrListActivity.this);
 	}
 }

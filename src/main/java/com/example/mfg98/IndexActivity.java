@@ -132,12 +132,12 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 	private List<ImageView> topBrandBpList;// 底部
 	private List<Bitmap> topBrandImgList;
 	private List<TextView> nowShopTimeList;// 倒计时列表
-	private List<byte[]> headerImg1 = new ArrayList<byte[]>();
+	private List<byte[]> headerImgBytes = new ArrayList<byte[]>();
 	private List<Bitmap> nowShopImgList;// 当前品牌图片
-	private List<byte[]> nowShopImgList1 = new ArrayList<byte[]>();
+	private List<byte[]> nowShopImgBytes = new ArrayList<byte[]>();
 	private List<Bitmap> willShopImgList;// 预购品牌图片
-	private List<byte[]> willShopImgList1 = new ArrayList<byte[]>();
-	private List<byte[]> topBrandImgList1 = new ArrayList<byte[]>();
+	private List<byte[]> willShopImgBytes = new ArrayList<byte[]>();
+	private List<byte[]> topBrandImgBytes = new ArrayList<byte[]>();
 	private List<View> mViews = new ArrayList<View>();
 	private int currShopState = 0; // 当前显示店铺当前状态 1:当前品牌 2:预购品牌
 	private String startTime;// 当前日期 在品牌预购中作为初始值，大于当前时间点
@@ -161,7 +161,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 				ImageView headImgView = (ImageView) headerImgLyt
 						.getChildAt(headIndex);
-				byte[] b = headerImg1.get(headIndex);
+				byte[] b = headerImgBytes.get(headIndex);
 
 				Bitmap headDd = BitmapFactory.decodeByteArray(b, 0, b.length);
 				headImgView.setImageBitmap(headDd);
@@ -212,7 +212,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 				if (currShopState == 1) {
 					ImageView imgView = nowShopBpList.get(imgIndex);
 
-					byte[] bb = nowShopImgList1.get(imgIndex);
+					byte[] bb = nowShopImgBytes.get(imgIndex);
 
 					Bitmap bd = BitmapFactory.decodeByteArray(bb, 0,
 							bb.length);
@@ -231,7 +231,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 				ImageView imgView2 = nowShopBpList.get(imgIndex1);
 
-				byte[] bb = nowShopImgList1.get(imgIndex1);
+				byte[] bb = nowShopImgBytes.get(imgIndex1);
 
 				Bitmap bd = BitmapFactory.decodeByteArray(bb, 0, bb.length);
 				imgView2.setImageBitmap(bd);
@@ -243,7 +243,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 				ImageView imgView3 = willShopBpList.get(imgIndex2);
 
-				byte[] bbb = willShopImgList1.get(imgIndex2);
+				byte[] bbb = willShopImgBytes.get(imgIndex2);
 
 				Bitmap bd1 = BitmapFactory.decodeByteArray(bbb, 0, bbb.length);
 				imgView3.setImageBitmap(bd1);
@@ -290,7 +290,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 				ImageView topImgView = topBrandBpList.get(topIndex);
 
-				byte[] bbbb = topBrandImgList1.get(topIndex);
+				byte[] bbbb = topBrandImgBytes.get(topIndex);
 
 				Bitmap topDd = BitmapFactory.decodeByteArray(bbbb, 0,
 						bbbb.length);
@@ -1002,8 +1002,8 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 						JSONObject json = imgList.getJSONObject(i);
 						String url1 = json.getString("ad_code");
 
-						byte[] b = UserMsg.returnBitMap1(url1);
-						headerImg1.add(b);
+						byte[] b = UserMsg.returnBitMapBytes(url1);
+						headerImgBytes.add(b);
 
 						Message message1 = new Message();
 						message1.what = SHOW_RESPONSE;
@@ -1564,7 +1564,7 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 			startActivity(intent);
 
 		} else {
-			UserMsg.checkUserLogin1(IndexActivity.this);
+			UserMsg.checkUserLogin(IndexActivity.this);
 		}
 
 	}

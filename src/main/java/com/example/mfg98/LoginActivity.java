@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
 					String err = j.getString("err");
 					String str = "";
 					if (err.equals("0")) {
-						UserMsg.setUserDate(msg.obj.toString());
+						UserMsg.setUserData(msg.obj.toString());
 						UserMsg.updateUserLoginData(LoginActivity.this, j.getString("user_id"), j.getString("kickout"));
 						if (lastAct.equals("gesture")) {
 							Intent intent = new Intent();

@@ -151,14 +151,14 @@ XListView.IXListViewListener{
         filter_dynamic.addAction(LOGINACTION); 
         registerReceiver(dynamicReceiver, filter_dynamic);
 		
-        UserMsg.checkUserLogin1(MyOrderActivity.this);
+        UserMsg.checkUserLogin(MyOrderActivity.this);
         
         if(currTabStatus==0){
-			sendRequestWithOrderList1();
+			sendRequestWithResumeOrderList();
 		}else if(currTabStatus==1){
-			sendRequestWithNopayOrderList1();
+			sendRequestWithResumeNopayOrderList();
 		}else if(currTabStatus==2){
-			sendRequestWithNoshareOrderList1();
+			sendRequestWithResumeNoshareOrderList();
 		}
 
 	}
@@ -334,8 +334,8 @@ XListView.IXListViewListener{
 				String[] str = msg.obj.toString().split(",");
 				int k=Integer.parseInt(str[1]);
 				byte[] myByte=orderAllBpList.get(k);
-				Contact tem_conatct= (Contact) all_adapter.getItem(k);
-				tem_conatct.setOrderImg(myByte);
+				Contact tem_contact= (Contact) all_adapter.getItem(k);
+				tem_contact.setOrderImg(myByte);
 				all_adapter.notifyDataSetChanged();
 				break;
 			}
@@ -343,8 +343,8 @@ XListView.IXListViewListener{
 				String[] str = msg.obj.toString().split(",");
 				int k=Integer.parseInt(str[1]);
 				byte[] myByte=orderNopayBpList.get(k);
-				Contact tem_conatct= (Contact) nopay_adapter.getItem(k);
-				tem_conatct.setOrderImg(myByte);
+				Contact tem_contact= (Contact) nopay_adapter.getItem(k);
+				tem_contact.setOrderImg(myByte);
 				nopay_adapter.notifyDataSetChanged();
 				break;
 			}
@@ -352,14 +352,14 @@ XListView.IXListViewListener{
 				String[] str = msg.obj.toString().split(",");
 				int k=Integer.parseInt(str[1]);
 				byte[] myByte=orderNoshareBpList.get(k);
-				Contact tem_conatct= (Contact) noshare_adapter.getItem(k);
-				tem_conatct.setOrderImg(myByte);
+				Contact tem_contact= (Contact) noshare_adapter.getItem(k);
+				tem_contact.setOrderImg(myByte);
 				noshare_adapter.notifyDataSetChanged();
 				break;
 			}
 			case SHOW_RESUME:{
 				String tem=msg.obj.toString();
-				getOrderList1(tem, msg.arg1);
+				updateOrderStatus(tem, msg.arg1);
 				break;
 			}
 			default:
@@ -491,7 +491,7 @@ XListView.IXListViewListener{
 				
 	}
 	
-	private void getOrderList1(String datas, int tab) {
+	private void updateOrderStatus(String datas, int tab) {
 		String order_id="";
 		String is_comment="";
 		String order_sn="";
@@ -734,7 +734,7 @@ XListView.IXListViewListener{
 
 	//这里直接是恢复的时候就执行
 	
-	private void sendRequestWithOrderList1(){
+	private void sendRequestWithResumeOrderList(){
 		new Thread(new Runnable(){
 			
 			public void run(){
@@ -788,7 +788,7 @@ XListView.IXListViewListener{
 		}).start();
 	}
 	
-	private void sendRequestWithNopayOrderList1(){
+	private void sendRequestWithResumeNopayOrderList(){
 		new Thread(new Runnable(){
 			
 			public void run(){
@@ -843,7 +843,7 @@ XListView.IXListViewListener{
 		}).start();
 	}
 	
-	private void sendRequestWithNoshareOrderList1(){
+	private void sendRequestWithResumeNoshareOrderList(){
 		new Thread(new Runnable(){
 			
 			public void run(){
@@ -923,7 +923,7 @@ XListView.IXListViewListener{
 	
 	public void getOrderDetail(View v){
 		viewClick=v;
-		UserMsg.checkUserLogin1(MyOrderActivity.this);
+		UserMsg.checkUserLogin(MyOrderActivity.this);
 	}
 	
     public void changeTabOrder(View v){

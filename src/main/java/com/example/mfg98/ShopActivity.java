@@ -101,7 +101,7 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
         filter_dynamic.addAction(LOGINACTION);
         registerReceiver(dynamicReceiver, filter_dynamic);
         
-        UserMsg.checkUserLogin1(this);
+        UserMsg.checkUserLogin(this);
         
     }
 	@Override
@@ -238,9 +238,9 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 					if (err.equals("0")) {
 						String tem_id=j.getString("user_id");
 						String tem_time=j.getString("kickout");
-						UserMsg.setUserDate(loginStr);
+						UserMsg.setUserData(loginStr);
 						UserMsg.updateUserLoginData(ShopActivity.this, tem_id, tem_time);
-						UserMsg.checkUserLogin1(ShopActivity.this);
+						UserMsg.checkUserLogin(ShopActivity.this);
 						return;
 					}else if (err.equals("3")) {
 						str2="密码错误";
@@ -719,7 +719,7 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 	}
 	
 	// 用户登录界面的访问
-	private void sendRequestWithRegisterCode(){
+	private void sendRequestWithLogin(){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -853,7 +853,7 @@ public class ShopActivity extends Activity implements PullToRefreshView2.OnHeade
 		user_pass_string=UserMsg.getMD5(user_pass_string);
 		
 		user_name_string=user_name_string.replace(" ", "");
-		sendRequestWithRegisterCode();
+		sendRequestWithLogin();
 		
 	}
 	

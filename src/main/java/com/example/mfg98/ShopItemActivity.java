@@ -267,7 +267,7 @@ public class ShopItemActivity extends Activity{
 	}
 	public void AddShopCat(View v) {
 		currClick = "add";
-		UserMsg.checkUserLogin1(this);
+		UserMsg.checkUserLogin(this);
 	}
 	private class back implements View.OnClickListener{
 		@Override
@@ -288,7 +288,7 @@ public class ShopItemActivity extends Activity{
 	}
 	public void getShopDetail(View v) {
 		currClick = "detail";
-		UserMsg.checkUserLogin1(this);
+		UserMsg.checkUserLogin(this);
 	}
 	public void initViewPager(){	
 		mPagerAdapter = new PagerAdapter(){

@@ -40,7 +40,7 @@ public class UserMsg {
 	}
 
 	// 登录返回的用户数据
-	public static void setUserDate(String data) {
+	public static void setUserData(String data) {
 		try {
 			JSONObject j = new JSONObject(data);
 			user_name = j.getString("user_name");
@@ -60,7 +60,7 @@ public class UserMsg {
 	 * 检查登录状态，通过广播 com.byread.login 发出 state：
 	 * ok 已登录，no 账号已在其他手机登录，no1 未登录
 	 */
-	public static void checkUserLogin1(final Context context) {
+	public static void checkUserLogin(final Context context) {
 		if (user_id.length() == 0) {
 			sendLoginState(context, "no1");
 			return;
@@ -150,12 +150,12 @@ public class UserMsg {
 
 	// 通过 URL 转换为 bitmap
 	public static Bitmap returnBitMap(String url) {
-		byte[] b = returnBitMap1(url);
+		byte[] b = returnBitMapBytes(url);
 		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
 	// 通过 URL 下载图片数据
-	public static byte[] returnBitMap1(String url) {
+	public static byte[] returnBitMapBytes(String url) {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		try {
 			URL myFileUrl = new URL(url);

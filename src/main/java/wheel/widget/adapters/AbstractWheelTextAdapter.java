@@ -55,7 +55,7 @@ public abstract class AbstractWheelTextAdapter {
 
 	protected abstract CharSequence getItemText(int index);
 
-	public ArrayList<View> getTestViews() {
+	public ArrayList<View> getTextViews() {
 		return textViews;
 	}
 }
