@@ -163,19 +163,19 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 						.getChildAt(headIndex);
 				byte[] b = headerImgBytes.get(headIndex);
 
-				Bitmap headDd = BitmapFactory.decodeByteArray(b, 0, b.length);
-				headImgView.setImageBitmap(headDd);
+				Bitmap headBitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+				headImgView.setImageBitmap(headBitmap);
 
 				if (headIndex == 0) {
 					RelativeLayout rlt = (RelativeLayout) findViewById(R.id.head_relalyt);
 					rlt.getLayoutParams().height = imgHeight;
 
-					ImageView topTv = new ImageView(IndexActivity.this);
-					topTv.setLayoutParams(new ViewGroup.LayoutParams(imgWidth,
+					ImageView headerTopImg = new ImageView(IndexActivity.this);
+					headerTopImg.setLayoutParams(new ViewGroup.LayoutParams(imgWidth,
 							imgHeight));
-					topTv.setScaleType(ImageView.ScaleType.FIT_XY);
-					topTv.setImageResource(R.drawable.index_header_top);
-					rlt.addView(topTv);
+					headerTopImg.setScaleType(ImageView.ScaleType.FIT_XY);
+					headerTopImg.setImageResource(R.drawable.index_header_top);
+					rlt.addView(headerTopImg);
 				}
 
 				break;
@@ -292,9 +292,9 @@ public class IndexActivity extends Activity implements View.OnClickListener,
 
 				byte[] bbbb = topBrandImgBytes.get(topIndex);
 
-				Bitmap topDd = BitmapFactory.decodeByteArray(bbbb, 0,
+				Bitmap topBitmap = BitmapFactory.decodeByteArray(bbbb, 0,
 						bbbb.length);
-				topImgView.setImageBitmap(topDd);
+				topImgView.setImageBitmap(topBitmap);
 
 				break;
 			case SHOW_GETSIGN: {
