@@ -174,8 +174,7 @@ public class AddrTest extends AppTest {
 		}, new IntentFilter("com.byread.login"));
 		item.findViewById(R.id.addritem_button_add).performClick();
 		waitFor(() -> item.isFinishing() && ask("c=user&a=useraddress&user_id=1").contains("张三丰"));
-		long answered = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > answered);
+		runFor(500);
 		assertEquals("", dialogText());
 	}
 

@@ -59,6 +59,12 @@ public abstract class AppTest {
 		throw new AssertionError("timed out");
 	}
 
+	/** Lets the app's threads and main looper run for the given time, for what must not happen in it. */
+	static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** The launcher's activity, as the phone starts it. */
 	static Activity launch() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -150,8 +150,7 @@ public class HomeTest extends AppTest {
 		int asked = server.weatherAsked();
 		Activity unknown = home(launch());
 		waitFor(() -> "拉萨".equals(city(unknown)) && server.weatherAsked() == asked + 3);
-		int[] rounds = { 0 };
-		waitFor(() -> ++rounds[0] > 25);
+		runFor(500);
 		assertEquals(asked + 3, server.weatherAsked());
 
 		// no location: no city
